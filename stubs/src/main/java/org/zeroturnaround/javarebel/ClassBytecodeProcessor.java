@@ -1,0 +1,7 @@
+// Stand-in for the reloading agent's SDK (see README.md).
+package org.zeroturnaround.javarebel;
+
+public interface ClassBytecodeProcessor {
+
+  byte[] process(ClassLoader cl, String className, byte[] bytecode) throws Exception;
+}
