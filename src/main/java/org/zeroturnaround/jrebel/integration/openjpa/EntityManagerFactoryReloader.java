@@ -21,7 +21,7 @@ public class EntityManagerFactoryReloader {
 
 	private static final Logger log = LoggerFactory.getLogger("openJPA");
 
-	private static final String EMF_CREATE_MONITOR = "EntityManagerFactoryCreate";
+	public static final String EMF_CREATE_MONITOR = "EntityManagerFactoryCreate";
 
 	private final Map<OpenJPAConfiguration, Object> confToEntityManager =
 			Collections.synchronizedMap(new HashMap<OpenJPAConfiguration, Object>());

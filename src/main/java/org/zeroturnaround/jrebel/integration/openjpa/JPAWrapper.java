@@ -73,7 +73,11 @@ public class JPAWrapper {
     if (initial != null && !isActive()) {
       log.info("Created new {}", MiscUtil.identityToString(initial));
       // The constructor registers itself on the factory, so the reference is not kept here.
-      new EntityManagerFactoryReloader((JrEntityManagerFactory)initial, creator, conf);
+      new EntityManagerFactoryReloader((JrEntityManagerFactory)initial, new EntityManagerFactoryReloader.EntityManagerFactoryCreator() {
+        protected JrEntityManagerFactory create() {
+          return (JrEntityManagerFactory) creator.create();
+        }
+      }, conf);
       return initial;
     } else {
       return initial;

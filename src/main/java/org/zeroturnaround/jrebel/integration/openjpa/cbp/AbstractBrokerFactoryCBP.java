@@ -5,7 +5,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.bytecode.AccessFlag;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.jrebel.integration.openjpa.EntityManagerFactoryWrapper;
+import org.zeroturnaround.jrebel.integration.openjpa.EntityManagerFactoryReloadChecker;
 
 public class AbstractBrokerFactoryCBP extends CacheAwareJavassistClassBytecodeProcessor {
     public void process(final ClassPool cp, ClassLoader cl, final CtClass ctClass) throws Exception {
@@ -16,6 +16,6 @@ public class AbstractBrokerFactoryCBP extends CacheAwareJavassistClassBytecodePr
         // When the queue call returns true, the original body is skipped; $0 is the factory and $1
         // the method's first argument.
         loadPersistentTypes.insertBefore(
-             "if (" + EntityManagerFactoryWrapper.class.getName() + ".queueLoadPersistentTypes($0, $1)) return;");
+             "if (" + EntityManagerFactoryReloadChecker.class.getName() + ".queueLoadPersistentTypes($0, $1)) return;");
     }
 }
