@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.openjpa.conf.OpenJPAConfiguration;
+import org.apache.openjpa.persistence.EntityManagerFactoryImpl;
 import org.apache.openjpa.persistence.OpenJPAEntityManagerSPI;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -98,6 +99,9 @@ public class EntityManagerFactoryReloader {
 		try {
 			JrEntityManagerFactory newEmf = emfCreator.create();
 			if (newEmf != null) {
+				// OpenJPA reads the mappings when its first broker is made: a mapping it rejects
+				// fails here, before the working factory is reset onto the new one.
+				((EntityManagerFactoryImpl) newEmf).getBrokerFactory().newBroker().close();
 				emf.jrReset(newEmf);
 			} else {
 				log.warn("Could not create new EntityManagerFactory, null was returned. Using old one.");
