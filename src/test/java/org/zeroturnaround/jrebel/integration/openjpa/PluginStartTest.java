@@ -42,13 +42,14 @@ public class PluginStartTest {
     }
   }
 
-  static String runAgentJvm(String... jvmOptions) throws Exception {
+  /** Runs the main class in a JVM of its own, started under the stand-in agent with the plugin. */
+  static String runAgentJvm(Class<?> mainClass, List<String> args, String... jvmOptions) throws Exception {
     List<String> command = new ArrayList<String>();
     command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
     command.add("-javaagent:" + System.getProperty("stub.agent") + "=" + OpenJPAPlugin.class.getName());
     command.addAll(Arrays.asList(jvmOptions));
-    command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), PluginStartTest.class.getName()));
-    command.addAll(HOOKED);
+    command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass.getName()));
+    command.addAll(args);
     Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
     String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertEquals(output, 0, p.waitFor());
@@ -66,7 +67,7 @@ public class PluginStartTest {
 
   @Test
   public void everyProcessorAppliesToItsClass() throws Exception {
-    String output = runAgentJvm();
+    String output = runAgentJvm(PluginStartTest.class, HOOKED);
     assertFalse(output, output.contains(" failed on "));
     for (String name : HOOKED) {
       assertTrue(name + " not processed:\n" + output, output.contains("Processed " + name + " with "));
@@ -75,7 +76,7 @@ public class PluginStartTest {
 
   @Test
   public void disabledScanningLeavesAbstractCFMetaDataFactoryAlone() throws Exception {
-    String output = runAgentJvm("-Drebel.openjpa.disable_scanning=true");
+    String output = runAgentJvm(PluginStartTest.class, HOOKED, "-Drebel.openjpa.disable_scanning=true");
     assertFalse(output, output.contains("Processed org.apache.openjpa.meta.AbstractCFMetaDataFactory "));
     assertTrue(output, output.contains("Processed org.apache.openjpa.meta.MetaDataRepository "));
   }
