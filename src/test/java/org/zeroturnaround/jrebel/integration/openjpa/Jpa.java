@@ -1,6 +1,8 @@
 package org.zeroturnaround.jrebel.integration.openjpa;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -78,6 +80,7 @@ class Jpa {
   static Object unitInfo(final String name, final String mapping, final Properties props, final List<Object> transformers) throws Exception {
     final ClassLoader app = Jpa.class.getClassLoader();
     final URL root = classesDir().toURI().toURL();
+    final ClassLoader temp = new URLClassLoader(new URL[0], app);
     return Proxy.newProxyInstance(app, new Class<?>[] { Class.forName(API + ".spi.PersistenceUnitInfo") }, (proxy, method, args) -> {
       switch (method.getName()) {
       case "getPersistenceUnitName": return name;
@@ -93,7 +96,7 @@ class Jpa {
       case "getProperties": return props;
       case "getPersistenceXMLSchemaVersion": return "2.0";
       case "getClassLoader": return app;
-      case "getNewTempClassLoader": return new URLClassLoader(new URL[0], app);
+      case "getNewTempClassLoader": return temp;
       case "addTransformer": transformers.add(args[0]); return null;
       case "hashCode": return System.identityHashCode(proxy);
       case "equals": return proxy == args[0];
@@ -101,6 +104,24 @@ class Jpa {
       default: return null;
       }
     });
+  }
+
+  interface Action {
+    void run() throws Exception;
+  }
+
+  /** What the action writes to standard error, where both the plugin and OpenJPA log. */
+  static String log(Action action) throws Exception {
+    PrintStream err = System.err;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(out, true, "UTF-8"));
+    try {
+      action.run();
+    } finally {
+      System.setErr(err);
+    }
+    err.print(out.toString("UTF-8"));
+    return out.toString("UTF-8");
   }
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
