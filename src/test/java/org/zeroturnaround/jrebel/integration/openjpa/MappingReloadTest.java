@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.openjpa.conf.OpenJPAConfiguration;
+import org.apache.openjpa.conf.OpenJPAVersion;
 import org.apache.openjpa.persistence.OpenJPAEntityManager;
 import org.apache.openjpa.persistence.OpenJPAEntityManagerFactory;
 import org.junit.Test;
@@ -24,7 +25,10 @@ public class MappingReloadTest {
   @Test
   public void nativeFactoryAndManagerMoveToTheEditedMapping() throws Exception {
     Jpa.mapNote("notes-orm.xml", "NOTES");
-    OpenJPAEntityManagerFactory emf = Jpa.create("notes", Jpa.database("native"));
+    OpenJPAEntityManagerFactory[] created = new OpenJPAEntityManagerFactory[1];
+    String log = Jpa.log(() -> created[0] = Jpa.create("notes", Jpa.database("native")));
+    assertTrue(log, log.contains("openjpa version " + OpenJPAVersion.VERSION_NUMBER));
+    OpenJPAEntityManagerFactory emf = created[0];
     OpenJPAEntityManager em = emf.createEntityManager();
     Jpa.store(em, "one");
     OpenJPAConfiguration conf = emf.getConfiguration();
