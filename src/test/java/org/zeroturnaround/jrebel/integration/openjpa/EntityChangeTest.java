@@ -105,8 +105,7 @@ public class EntityChangeTest {
 
   @Test
   public void changedEntityClassRebuildsTheFactory() throws Exception {
-    Jpa.mapNote("notes-orm.xml", "TOUCHED");
-    OpenJPAEntityManagerFactory emf = Jpa.create("notes", Jpa.database("touched"));
+    OpenJPAEntityManagerFactory emf = Jpa.notes("TOUCHED", "touched");
     OpenJPAEntityManager em = emf.createEntityManager();
     Jpa.store(em, "one");
     OpenJPAConfiguration conf = emf.getConfiguration();
@@ -119,8 +118,7 @@ public class EntityChangeTest {
 
   @Test
   public void reloadedClassGetsFreshMetadataOnceAndIsUnregisteredUntilItRegisters() throws Exception {
-    Jpa.mapNote("notes-orm.xml", "FLUSHED");
-    OpenJPAEntityManagerFactory emf = Jpa.create("notes", Jpa.database("flushed"));
+    OpenJPAEntityManagerFactory emf = Jpa.notes("FLUSHED", "flushed");
     Jpa.store(emf.createEntityManager(), "one");
     MetaDataRepository repos = emf.getConfiguration().getMetaDataRepositoryInstance();
     ClassMetaData before = repos.getMetaData(Note.class, null, true);

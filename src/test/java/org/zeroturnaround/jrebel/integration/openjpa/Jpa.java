@@ -43,6 +43,12 @@ class Jpa {
     return new PersistenceProviderImpl().createEntityManagerFactory(unit, props);
   }
 
+  /** A factory of the unit "notes", its Note mapped to the table, over a database of its own. */
+  static OpenJPAEntityManagerFactory notes(String table, String database) throws Exception {
+    mapNote("notes-orm.xml", table);
+    return create("notes", database(database));
+  }
+
   /** Writes META-INF/{mapping} to map Note to the table, and moves its modification time on. */
   static void mapNote(String mapping, String table) throws Exception {
     write(new File(classesDir(), "META-INF/" + mapping),

@@ -50,8 +50,7 @@ public class MappingReloadTest {
 
   @Test
   public void brokenMappingKeepsTheOldFactoryUntilMended() throws Exception {
-    Jpa.mapNote("notes-orm.xml", "KEPT");
-    OpenJPAEntityManagerFactory emf = Jpa.create("notes", Jpa.database("broken"));
+    OpenJPAEntityManagerFactory emf = Jpa.notes("KEPT", "broken");
     OpenJPAEntityManager em = emf.createEntityManager();
     Jpa.store(em, "before");
 

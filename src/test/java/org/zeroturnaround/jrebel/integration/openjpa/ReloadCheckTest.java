@@ -37,8 +37,7 @@ public class ReloadCheckTest {
 
   @Test
   public void hostsReloadCheckRebuildsAndThenRunsTheDeferredLoads() throws Exception {
-    Jpa.mapNote("notes-orm.xml", "UNCHECKED");
-    OpenJPAEntityManagerFactory emf = Jpa.create("notes", Jpa.database("checked"));
+    OpenJPAEntityManagerFactory emf = Jpa.notes("UNCHECKED", "checked");
     OpenJPAEntityManager em = emf.createEntityManager();
     Jpa.store(em, "one");
     OpenJPAConfiguration conf = emf.getConfiguration();
@@ -55,8 +54,7 @@ public class ReloadCheckTest {
 
   @Test
   public void loadPersistentTypesIsDeferredOnlyInsideTheCheck() throws Exception {
-    Jpa.mapNote("notes-orm.xml", "DEFERRED");
-    OpenJPAEntityManagerFactory emf = Jpa.create("notes", Jpa.database("deferred"));
+    OpenJPAEntityManagerFactory emf = Jpa.notes("DEFERRED", "deferred");
     OpenJPAEntityManager em = emf.createEntityManager();
     final AbstractBrokerFactory bf = (AbstractBrokerFactory) ((EntityManagerFactoryImpl) emf).getBrokerFactory();
     final ClassLoader loader = new URLClassLoader(new URL[0], getClass().getClassLoader());
