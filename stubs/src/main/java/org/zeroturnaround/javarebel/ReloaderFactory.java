@@ -58,11 +58,12 @@ public class ReloaderFactory {
       return false;
     }
     long modified = file.lastModified();
-    Long last = stampsOf(loader).putIfAbsent(klass.getName(), modified);
+    Map<String, Long> classes = stampsOf(loader);
+    Long last = classes.putIfAbsent(klass.getName(), modified);
     if (last == null || modified <= last) {
       return false;
     }
-    stampsOf(loader).put(klass.getName(), modified);
+    classes.put(klass.getName(), modified);
     for (WeakReference<? extends ClassEventListener> ref : listeners) {
       ClassEventListener listener = ref.get();
       if (listener != null) {
