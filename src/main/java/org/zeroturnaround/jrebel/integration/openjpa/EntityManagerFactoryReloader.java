@@ -71,9 +71,10 @@ public class EntityManagerFactoryReloader {
 			new EntityManagerReloader(this, lastConf, (JrEntityManager) result, st, props);
 			confToEntityManager.put(lastConf, result);
 		} else {
-			// recreation after a reload: reset the existing entity manager to the new one
+			// recreation after a reload: reset the existing entity manager to the new one and track it again
 			log.info("Recreating EntityManager {} from {}", MiscUtil.identityToString(oldEntityManage), MiscUtil.identityToString(result));
 			oldEntityManage.jrReset((JrEntityManager) result);
+			new EntityManagerReloader(this, lastConf, oldEntityManage, st, props);
 			confToEntityManager.put(lastConf, oldEntityManage);
 		}
 	}

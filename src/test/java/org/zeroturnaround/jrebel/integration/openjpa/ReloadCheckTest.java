@@ -49,6 +49,13 @@ public class ReloadCheckTest {
     assertTrue(log, log.indexOf(loads) > log.indexOf("Recreating EntityManagerFactory"));
     Jpa.store(em, "two");
     assertEquals(Arrays.asList("two"), Jpa.rows(em, "CHECKED"));
+
+    conf = emf.getConfiguration();
+    Jpa.mapNote("notes-orm.xml", "CHECKED_AGAIN");
+    ReloaderFactory.getInstance().checkAndReload(Note.class);
+    assertNotSame("rebuilt by the check alone once more", conf, emf.getConfiguration());
+    Jpa.store(em, "three");
+    assertEquals(Arrays.asList("three"), Jpa.rows(em, "CHECKED_AGAIN"));
     emf.close();
   }
 
