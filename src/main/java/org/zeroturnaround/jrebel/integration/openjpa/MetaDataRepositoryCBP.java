@@ -30,7 +30,7 @@ public class MetaDataRepositoryCBP extends JavassistClassBytecodeProcessor {
 
 		String fieldChangedClasses = "__changedClasses";
 		// Weak keys keep marked classes from holding their class loaders.
-		ctClass.addField(CtField.make("private Map " + fieldChangedClasses + " = Collections.synchronizedMap(new WeakHashMap());", ctClass));
+		ctClass.addField(CtField.make("private transient Map " + fieldChangedClasses + " = Collections.synchronizedMap(new WeakHashMap());", ctClass));
 
 		CtConstructor cs[] = ctClass.getConstructors();
 		for (int i = 0; i < cs.length; i++) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -127,6 +129,7 @@ public class EntityChangeTest {
     ClassMetaData fresh = repos.getMetaData(Note.class, null, true);
     assertNotSame(before, fresh);
     assertSame("flushed once", fresh, repos.getMetaData(Note.class, null, true));
+    new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(repos);
     emf.close();
 
     PCRegistry.register(Registered.class, new String[0], new Class<?>[0], new byte[0], null, "Registered", null);

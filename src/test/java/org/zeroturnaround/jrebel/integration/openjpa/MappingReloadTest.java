@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +46,7 @@ public class MappingReloadTest {
     Jpa.mapNote("notes-orm.xml", "NOTES_AGAIN");
     Jpa.store(em, "three");
     assertEquals(Arrays.asList("three"), Jpa.rows(emf.createEntityManager(), "NOTES_AGAIN"));
+    new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(emf);
     em.close();
     emf.close();
   }

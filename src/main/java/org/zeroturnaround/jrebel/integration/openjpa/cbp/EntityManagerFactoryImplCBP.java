@@ -37,7 +37,7 @@ public class EntityManagerFactoryImplCBP extends CacheAwareJavassistClassBytecod
 
     ctClass.addInterface(cp.get(JrEntityManagerFactory.class.getName()));
 
-    ctClass.addField(CtField.make("private EntityManagerFactoryReloader jrReloader;", ctClass));
+    ctClass.addField(CtField.make("private transient EntityManagerFactoryReloader jrReloader;", ctClass));
 
     ctClass.addMethod(CtNewMethod.make("public void jrSetEntityManagerFactoryReloader(EntityManagerFactoryReloader reloader) {" +
         "  this.jrReloader = reloader;" +

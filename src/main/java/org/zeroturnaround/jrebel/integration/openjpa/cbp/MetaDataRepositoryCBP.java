@@ -31,7 +31,7 @@ public class MetaDataRepositoryCBP extends CacheAwareJavassistClassBytecodeProce
     
     String fieldChangedClasses = "__changedClasses";
     // Changed classes are used as weak keys
-    ctClass.addField(CtField.make("private Map " + fieldChangedClasses + " = Collections.synchronizedMap(new WeakHashMap());", ctClass));
+    ctClass.addField(CtField.make("private transient Map " + fieldChangedClasses + " = Collections.synchronizedMap(new WeakHashMap());", ctClass));
 
     CtConstructor[] cs = ctClass.getConstructors();
     for (int i = 0; i < cs.length; i++) {
