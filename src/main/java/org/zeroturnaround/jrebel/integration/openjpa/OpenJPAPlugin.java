@@ -15,8 +15,8 @@ import org.zeroturnaround.jrebel.integration.openjpa.cbp.EntityManagerImplCBP;
 import org.zeroturnaround.jrebel.integration.openjpa.cbp.MetaDataRepositoryCBP;
 import org.zeroturnaround.jrebel.integration.openjpa.cbp.PCClassFileTransformerCBP;
 import org.zeroturnaround.jrebel.integration.openjpa.cbp.PCRegistryCBP;
-import org.zeroturnaround.jrebel.integration.openjpa.cbp.PersisenceProviderImplCBP;
 import org.zeroturnaround.jrebel.integration.openjpa.cbp.PersistenceMetaDataFactoryCBP;
+import org.zeroturnaround.jrebel.integration.openjpa.cbp.PersistenceProviderImplCBP;
 
 /**
  * Registers bytecode processors for OpenJPA classes and for the serp bytecode class loader, so
@@ -37,7 +37,7 @@ public class OpenJPAPlugin implements Plugin {
 
     // Each processor applies only to the class with exactly this fully qualified name. A name that
     // does not match means the processor never runs.
-    integration.addIntegrationProcessor(cl, "org.apache.openjpa.persistence.PersistenceProviderImpl", new PersisenceProviderImplCBP());
+    integration.addIntegrationProcessor(cl, "org.apache.openjpa.persistence.PersistenceProviderImpl", new PersistenceProviderImplCBP());
     integration.addIntegrationProcessor(cl, "org.apache.openjpa.kernel.AbstractBrokerFactory", new AbstractBrokerFactoryCBP());
     integration.addIntegrationProcessor(cl, "org.apache.openjpa.persistence.EntityManagerFactoryImpl", new EntityManagerFactoryImplCBP());
     integration.addIntegrationProcessor(cl, "org.apache.openjpa.persistence.EntityManagerImpl", new EntityManagerImplCBP());

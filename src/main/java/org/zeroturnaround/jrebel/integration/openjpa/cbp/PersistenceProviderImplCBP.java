@@ -12,7 +12,7 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.jrebel.integration.openjpa.ClassTransformerUtil;
 
-public class PersisenceProviderImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
+public class PersistenceProviderImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
         cp.importPackage("org.apache.openjpa.persistence");
