@@ -63,19 +63,19 @@ public class EntityManagerFactoryReloader {
 		// on.
 		EntityManagerReloader.remove(confToEntityManager.remove(lastConf));
 		lastConf = result.getConfiguration();
-		JrEntityManager oldEntityManage = recreatingEntityManager.get();
+		JrEntityManager oldEntityManager = recreatingEntityManager.get();
 		// The ThreadLocal is set only inside updateEntityManager, so null means a fresh creation.
-		if (oldEntityManage == null) {
+		if (oldEntityManager == null) {
 			// not a recreation: track the new entity manager
 			log.info("Wrapping new {}", MiscUtil.identityToString(result));
 			new EntityManagerReloader(this, lastConf, (JrEntityManager) result, st, props);
 			confToEntityManager.put(lastConf, result);
 		} else {
 			// recreation after a reload: reset the existing entity manager to the new one and track it again
-			log.info("Recreating EntityManager {} from {}", MiscUtil.identityToString(oldEntityManage), MiscUtil.identityToString(result));
-			oldEntityManage.jrReset((JrEntityManager) result);
-			new EntityManagerReloader(this, lastConf, oldEntityManage, st, props);
-			confToEntityManager.put(lastConf, oldEntityManage);
+			log.info("Recreating EntityManager {} from {}", MiscUtil.identityToString(oldEntityManager), MiscUtil.identityToString(result));
+			oldEntityManager.jrReset((JrEntityManager) result);
+			new EntityManagerReloader(this, lastConf, oldEntityManager, st, props);
+			confToEntityManager.put(lastConf, oldEntityManager);
 		}
 	}
 
