@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 
 public abstract class ClassTransformerUtil {
 
-	private static final Logger log = LoggerFactory.getLogger("openJPA");
+	private static final Logger log = LoggerFactory.getLogger(OpenJPAPlugin.PRODUCT_PREFIX);
 
 	/**
 	 * Keyed weakly by class loader so entries for a discarded loader can be collected. Each inner

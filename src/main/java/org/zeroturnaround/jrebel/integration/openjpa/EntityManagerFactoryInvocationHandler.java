@@ -30,7 +30,7 @@ class EntityManagerFactoryInvocationHandler implements JrDelegatingInvocationHan
 
 	private volatile Map<OpenJPAConfiguration, Object> confToEntityManager = Collections.synchronizedMap(new HashMap<OpenJPAConfiguration, Object>());
 
-	private static final Logger log = LoggerFactory.getLogger("openJPA");
+	private static final Logger log = LoggerFactory.getLogger(OpenJPAPlugin.PRODUCT_PREFIX);
 	
 	private final JPAWrapper.EntityManagerFactoryCreator emfCreator;
 	private EntityManagerFactory emf;

@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 
 public class EntityManagerFactoryReloadChecker {
 
-	private static final Logger log = LoggerFactory.getLogger("openJPA");
+	private static final Logger log = LoggerFactory.getLogger(OpenJPAPlugin.PRODUCT_PREFIX);
 
 	private static final String RELOAD_MONITOR = "OPENJPA_RELOAD";
 

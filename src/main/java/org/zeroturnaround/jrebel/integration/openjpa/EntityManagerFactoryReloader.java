@@ -20,7 +20,7 @@ import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
  */
 public class EntityManagerFactoryReloader {
 
-	private static final Logger log = LoggerFactory.getLogger("openJPA");
+	private static final Logger log = LoggerFactory.getLogger(OpenJPAPlugin.PRODUCT_PREFIX);
 
 	public static final String EMF_CREATE_MONITOR = "EntityManagerFactoryCreate";
 

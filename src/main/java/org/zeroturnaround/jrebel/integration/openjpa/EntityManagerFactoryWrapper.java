@@ -29,7 +29,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
  */
 public class EntityManagerFactoryWrapper {
 
-	private static final Logger log = LoggerFactory.getLogger("openJPA");
+	private static final Logger log = LoggerFactory.getLogger(OpenJPAPlugin.PRODUCT_PREFIX);
 
 	private static final String RELOAD_MONITOR = "OPENJPA_RELOAD";
 	/**

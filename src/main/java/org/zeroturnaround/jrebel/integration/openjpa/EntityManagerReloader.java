@@ -19,7 +19,7 @@ import org.zeroturnaround.javarebel.watcher.Watcher;
 
 public class EntityManagerReloader {
 
-	private static final Logger log = LoggerFactory.getLogger("openJPA");
+	private static final Logger log = LoggerFactory.getLogger(OpenJPAPlugin.PRODUCT_PREFIX);
 
 	private final EntityManagerFactoryReloader factory;
 	private final OpenJPAConfiguration conf;

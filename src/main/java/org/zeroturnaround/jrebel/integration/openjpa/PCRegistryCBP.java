@@ -30,7 +30,7 @@ public class PCRegistryCBP extends JavassistClassBytecodeProcessor {
   }
 
   public static class PCRegistryHelper implements ClassEventListener {
-    private static final Logger log = LoggerFactory.getInstance().productPrefix("openJPA");
+    private static final Logger log = LoggerFactory.getInstance().productPrefix(OpenJPAPlugin.PRODUCT_PREFIX);
 
     /**
      * The registry's map of registered persistence-capable classes.

@@ -4,6 +4,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.jrebel.integration.openjpa.EntityManagerFactoryReloader;
+import org.zeroturnaround.jrebel.integration.openjpa.OpenJPAPlugin;
 
 public class AbstractLogCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -15,7 +16,7 @@ public class AbstractLogCBP extends CacheAwareJavassistClassBytecodeProcessor {
 		// a factory is being recreated on this thread, the warning is logged as info instead.
 		ctClass.getDeclaredMethod("warn", cp.get(new String[] { Object.class.getName(), Throwable.class.getName() })).insertBefore(
 				"if (MonitorUtil.isActive(\"" + EntityManagerFactoryReloader.EMF_CREATE_MONITOR + "\")) {" +
-				"  LoggerFactory.getLogger(\"" + "openJPA" + "\").info(\"Suppress: \" + $1, $2);" +
+				"  LoggerFactory.getLogger(\"" + OpenJPAPlugin.PRODUCT_PREFIX + "\").info(\"Suppress: \" + $1, $2);" +
 				"  return;" +
 				"}");
 	}

@@ -8,6 +8,7 @@ import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.SerialVersionUID;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.integration.openjpa.OpenJPAPlugin;
 
 /**
  * Tracks reloaded classes that already have cached metadata, and re-adds their metadata on the
@@ -52,7 +53,7 @@ public class MetaDataRepositoryCBP extends CacheAwareJavassistClassBytecodeProce
     ctClass.addMethod(CtNewMethod.make("public void onClassEvent(int eventType, Class klass) {"
                                            + "  if (getCachedMetaData(klass) != null) {"
                                            + "    " + fieldChangedClasses + ".put(klass, Boolean.TRUE);"
-                                           + "    Logger log = LoggerFactory.getLogger(\"" + "openJPA" + "\");"
+                                           + "    Logger log = LoggerFactory.getLogger(\"" + OpenJPAPlugin.PRODUCT_PREFIX + "\");"
                                            + "    if (log.isTraceEnabled())"
                                            + "      log.trace(MiscUtil.identityToString(this) + \" detected changed class \" + MiscUtil.identityToString(klass));"
                                            + "  }"
@@ -67,7 +68,7 @@ public class MetaDataRepositoryCBP extends CacheAwareJavassistClassBytecodeProce
                        + "    ReloaderFactory.getInstance().checkAndReload(klass);"
                        + "    if (" + fieldChangedClasses + ".remove(klass) != null) {"
                        + "      addMetaData(klass, meta.getAccessType());"
-                       + "      Logger log = LoggerFactory.getLogger(\"" + "openJPA" + "\");"
+                       + "      Logger log = LoggerFactory.getLogger(\"" + OpenJPAPlugin.PRODUCT_PREFIX + "\");"
                        + "      if (log.isDebugEnabled())"
                        + "        log.debug(MiscUtil.identityToString(this) + \" updated metadata for \" + MiscUtil.identityToString(klass));"
                        + "    }"

@@ -7,6 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.integration.openjpa.OpenJPAPlugin;
 
 public class PCClassFileTransformerCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -22,7 +23,7 @@ public class PCClassFileTransformerCBP extends CacheAwareJavassistClassBytecodeP
 			if (ctCtors[i].callsSuper()) {
 				ctCtors[i].insertAfter("" +
 						"IntegrationFactory.getInstance().disablePlugins($3);" +
-						"Logger log = LoggerFactory.getLogger(\"" + "openJPA" + "\");" +
+						"Logger log = LoggerFactory.getLogger(\"" + OpenJPAPlugin.PRODUCT_PREFIX + "\");" +
 						"log.info(\"Transformer \" +  MiscUtil.identityToString($0) + \" uses cl : \" + MiscUtil.identityToString($3));");
 			}
 		}
@@ -36,7 +37,7 @@ public class PCClassFileTransformerCBP extends CacheAwareJavassistClassBytecodeP
 				{
 					if ("warn".equals(mc.getMethodName()))
 						// Turn the transformer's warnings into info log statements.
-						mc.replace("LoggerFactory.getLogger(\"" + "openJPA" + "\").info(\"Suppress: \" + $1, $2);");
+						mc.replace("LoggerFactory.getLogger(\"" + OpenJPAPlugin.PRODUCT_PREFIX + "\").info(\"Suppress: \" + $1, $2);");
 				}
 			});
 	}

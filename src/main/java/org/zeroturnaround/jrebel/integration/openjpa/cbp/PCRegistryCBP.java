@@ -15,6 +15,7 @@ import org.zeroturnaround.javarebel.integration.generic.ClassEventListenerAdapte
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
+import org.zeroturnaround.jrebel.integration.openjpa.OpenJPAPlugin;
 
 public class PCRegistryCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -35,7 +36,7 @@ public class PCRegistryCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     public static class PCRegistryHelper extends ClassEventListenerAdapter implements ClassLoaderDestructionListener {
 
-        private static final Logger log = LoggerFactory.getLogger("openJPA");
+        private static final Logger log = LoggerFactory.getLogger(OpenJPAPlugin.PRODUCT_PREFIX);
 
         /**
          * Each init call overwrites this, so it holds the map from the last initialized registry.
