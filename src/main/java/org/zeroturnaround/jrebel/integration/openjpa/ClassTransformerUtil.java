@@ -26,10 +26,9 @@ public abstract class ClassTransformerUtil {
 	 */
 	private static final Map<ClassLoader, Map<String, WrapperClassTransformer<?>>> wrappedTransformerPerClassLoaderPersistence = new WeakHashMap<ClassLoader, Map<String, WrapperClassTransformer<?>>>();
 
-	@SuppressWarnings("unchecked")
 	public static Object wrap(final Object persistenceUnitInfo, Object classTransformer) {
 		ClassLoader cl = (ClassLoader) ReflectionUtil.invoke(persistenceUnitInfo, "getClassLoader");
-		Map<String, WrapperClassTransformer<?>> wrappedTransformers = null;
+		Map<String, WrapperClassTransformer<?>> wrappedTransformers;
 		// Lookup and insert share one lock, so two threads never create separate inner maps for
 		// the same loader.
 		synchronized (wrappedTransformerPerClassLoaderPersistence) {
@@ -52,9 +51,9 @@ public abstract class ClassTransformerUtil {
 					// The Jakarta wrapper is used if any interface in the hierarchy comes from
 					// jakarta.persistence.spi. A missing Jakarta API raises NoClassDefFoundError
 					// and falls through to javax.
-					Iterator<?> iterator = ClassReflectionUtil.getClassHierarchy(classTransformer.getClass()).iterator();
+					Iterator<Class<?>> iterator = ClassReflectionUtil.getClassHierarchy(classTransformer.getClass()).iterator();
 					while (iterator.hasNext()) {
-						Class<?> c = (Class<?>) iterator.next();
+						Class<?> c = iterator.next();
 						if (c.isInterface() && c.getName().startsWith("jakarta.persistence.spi")) {
 							wrapper = new JakartaWrapperClassTransformer(classTransformer);
 							break;
@@ -67,8 +66,7 @@ public abstract class ClassTransformerUtil {
 				if (wrapper == null) {
 					wrapper = new JavaxWrapperClassTransformer(classTransformer);
 				}
-				wrappedTransformer = wrapper;
-				wrappedTransformers.put(puiId, wrappedTransformer);
+				wrappedTransformers.put(puiId, wrapper);
 				return wrapper;
 			}
 		} else {

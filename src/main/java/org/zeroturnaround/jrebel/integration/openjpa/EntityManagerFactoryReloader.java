@@ -131,7 +131,6 @@ public class EntityManagerFactoryReloader {
 		if (initialEntityManagerFactory != null && !MonitorUtil.isActive(EMF_CREATE_MONITOR)) {
 			log.info("Created new {}", MiscUtil.identityToString(initialEntityManagerFactory));
 			new EntityManagerFactoryReloader((JrEntityManagerFactory) initialEntityManagerFactory, creator, conf);
-			return initialEntityManagerFactory;
 		}
 		return initialEntityManagerFactory;
 	}

@@ -78,10 +78,8 @@ public class JPAWrapper {
           return (JrEntityManagerFactory) creator.create();
         }
       }, conf);
-      return initial;
-    } else {
-      return initial;
     }
+    return initial;
   }
 
   interface EntityManagerFactoryCreator {

@@ -21,7 +21,7 @@ public class PCClassFileTransformerCBP extends CacheAwareJavassistClassBytecodeP
 			// Only constructors calling super, not this(...), get the code, so it runs once per
 			// instance; $3 is the third constructor argument, logged as the class loader.
 			if (ctCtors[i].callsSuper()) {
-				ctCtors[i].insertAfter("" +
+				ctCtors[i].insertAfter(
 						"IntegrationFactory.getInstance().disablePlugins($3);" +
 						"Logger log = LoggerFactory.getLogger(\"" + OpenJPAPlugin.PRODUCT_PREFIX + "\");" +
 						"log.info(\"Transformer \" +  MiscUtil.identityToString($0) + \" uses cl : \" + MiscUtil.identityToString($3));");
