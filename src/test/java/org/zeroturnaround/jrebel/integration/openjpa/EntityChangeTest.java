@@ -29,7 +29,7 @@ import org.apache.openjpa.persistence.OpenJPAEntityManager;
 import org.apache.openjpa.persistence.OpenJPAEntityManagerFactory;
 import org.junit.Test;
 
-/** J4 to J6: changed and new entity classes. */
+/** Changed and new entity classes. */
 public class EntityChangeTest {
 
   /** Only registered with PCRegistry, as an enhanced class registers itself. */

@@ -21,7 +21,7 @@ import org.apache.openjpa.persistence.OpenJPAEntityManager;
 import org.apache.openjpa.persistence.OpenJPAEntityManagerFactory;
 import org.junit.Test;
 
-/** J2 and J3: an edited mapping file rebuilds the factory and resets its managers. */
+/** An edited mapping file rebuilds the factory and resets its managers. */
 public class MappingReloadTest {
 
   @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.zeroturnaround.javarebel.integration.generic.FindResourceClassResourceSource;
 
 /**
- * J1: the host starts the plugin, and the plugin's processors apply to OpenJPA's classes. The
+ * The host starts the plugin, and the plugin's processors apply to OpenJPA's classes. The
  * processors are checked in a JVM of their own, started under the stand-in agent as a user would.
  */
 public class PluginStartTest {

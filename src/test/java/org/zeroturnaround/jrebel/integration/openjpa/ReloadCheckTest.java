@@ -32,7 +32,7 @@ import org.zeroturnaround.javarebel.watcher.Watcher;
 import serp.bytecode.BCClassLoader;
 import serp.bytecode.Project;
 
-/** J7 to J9: the host's reload check, enhancement, and OpenJPA's warnings during a rebuild. */
+/** The host's reload check, enhancement, and OpenJPA's warnings during a rebuild. */
 public class ReloadCheckTest {
 
   @Test
